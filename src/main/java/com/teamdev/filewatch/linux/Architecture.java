@@ -1,0 +1,43 @@
+package com.teamdev.filewatch.linux;
+
+/**
+ * Detected once from os.arch. Any value other than "amd64" or "i386" (for example "x86") yields
+ * undefined, so forArchitecture returns null and the glibc lookup fails.
+ */
+enum Architecture {
+    undefined("", ""),
+    /**
+     * The second value is the tag GlibcLocator looks for in ldconfig output.
+     */
+    x86_64("amd64", "x86-64"),
+    i386("i386", "");
+
+    private final String libraryName;
+    private final String osArch;
+    private static final Architecture detected;
+
+    static {
+        Architecture[] arch = {undefined, x86_64, i386};
+        String osarch = System.getProperty("os.arch");
+        Architecture res = undefined;
+        if (osarch.equals(x86_64.osArch)) {
+            res = x86_64;
+        } else if (osarch.equals(i386.osArch)) {
+            res = i386;
+        }
+        detected = res;
+    }
+
+    Architecture(String osArch, String libraryName) {
+        this.libraryName = libraryName;
+        this.osArch = osArch;
+    }
+
+    public final String getLibraryName() {
+        return libraryName;
+    }
+
+    public static Architecture current() {
+        return detected;
+    }
+}

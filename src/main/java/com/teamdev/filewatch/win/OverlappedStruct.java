@@ -1,0 +1,35 @@
+package com.teamdev.filewatch.win;
+
+import com.jniwrapper.Parameter;
+import com.jniwrapper.Structure;
+import com.jniwrapper.UInt32;
+import com.jniwrapper.Union;
+
+final class OverlappedStruct extends Structure {
+
+  private final HandleWrapper eventHandle = new HandleWrapper();
+  private final HandleWrapper ioHandle = new HandleWrapper();
+  private final HandleWrapper overlappedUnion = new HandleWrapper(); // by size of void* pointer
+
+  private HandleWrapper completionHandle;
+
+  OverlappedStruct() {
+    this.completionHandle = new HandleWrapper();
+    initFields();
+  }
+
+  OverlappedStruct(HandleWrapper completionHandle) {
+    this.completionHandle = completionHandle;
+    initFields();
+  }
+
+  private void initFields() {
+    // The two 32-bit offsets share storage with a pointer-sized field, matching the native union,
+    // so the union takes the larger of the two sizes.
+    Structure offsetStructure = new Structure(new Parameter[] {new UInt32(), new UInt32()});
+    Union union = new Union(new Parameter[] {offsetStructure, overlappedUnion});
+    // Field order matches the native layout, with 8 as the alignment; the event handle last lets
+    // the system signal it on completion.
+    init(new Parameter[] {eventHandle, ioHandle, union, completionHandle}, (short) 8);
+  }
+}
