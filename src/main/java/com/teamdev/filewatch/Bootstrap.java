@@ -26,7 +26,7 @@ final class Bootstrap extends LicenseBase
   /**
    * The base check is synchronized and, after one success, skips repeated work for 24 hours.
    */
-  static void verify()
+  static void ensureInitialized()
   {
     instance.check();
   }

@@ -373,7 +373,7 @@ public abstract class FileWatcher {
 	public static FileWatcher create(File folder) {
 		Bootstrap.ensureInitialized();
 		validateFolder(folder);
-		final OperatingSystem patform = OperatingSystem.detect();
+		final OperatingSystem patform = OperatingSystem.current();
 		log.info("Detected OS: " + patform);
 		final FileSystemType fsType = FileSystemType.fromOperatingSystem(patform);
 		final String watcherFactoryName = patform.toString() + '.' + fsType.toString();

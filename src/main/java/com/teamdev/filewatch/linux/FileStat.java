@@ -32,6 +32,8 @@ abstract class FileStat extends Structure {
             stat = new I386FileStat();
         } else if (Architecture.current() == Architecture.x86_64) {
             stat = new X86_64FileStat();
+        } else if (Architecture.current() == Architecture.aarch64) {
+            stat = new AArch64FileStat();
         }
         // Null on an undefined architecture.
         return stat;

@@ -52,9 +52,12 @@ final class GlibcLocator extends FunctionCache {
                     if (Architecture.current() == Architecture.x86_64) {
                         patternRecognized = matcher.contains(Architecture.x86_64.getLibraryName());
                     } else if (Architecture.current() == Architecture.i386) {
-                        // On i386 the first libc line without the x86-64 tag is taken; on other
-                        // architectures none match, the result is null and getInstance throws.
+                        // On i386 the first libc line without the x86-64 tag is taken; on
+                        // undefined architectures none match, the result is null and getInstance
+                        // throws.
                         patternRecognized = !matcher.contains(Architecture.x86_64.getLibraryName());
+                    } else if (Architecture.current() == Architecture.aarch64) {
+                        patternRecognized = matcher.contains(Architecture.aarch64.getLibraryName());
                     }
                     if (patternRecognized) {
                         int pos = line.indexOf("=>");

@@ -158,6 +158,8 @@ public final class INotifyWatcher extends FileWatcher {
             version = new Int(3L);
         } else if (Architecture.current() == Architecture.x86_64) {
             version = new Int(1L);
+        } else if (Architecture.current() == Architecture.aarch64) {
+            version = new Int(0L);
         }
         if (files != null) {
             final boolean recursiveWatch = getOptions().contains(WatchingAttributes.Subtree);

@@ -81,7 +81,7 @@ final class InotifyEvent extends Structure {
      *
      * @return length of name.
      */
-    public final long getLength() {
+    public final long getNameLength() {
         return length.getValue();
     }
 

@@ -46,7 +46,7 @@ final class NativeEventStruct extends Structure {
     pathPointer.setValue(entry.getValue());
     this.kind.setValue(type);
     this.sequence.setValue(sequence);
-    context.setValue(entry.getContext());
+    context.setValue(entry.getInode());
 
     init(new Parameter[] {pathPointer, kind, this.sequence, flags, reserved, context}, (short) 4);
   }
@@ -62,7 +62,7 @@ final class NativeEventStruct extends Structure {
     kind.setValue(-4);
     this.sequence.setValue(37);
     this.flags.setValue(flags);
-    context.setValue(entry.getContext());
+    context.setValue(entry.getInode());
 
     init(
         new Parameter[] {pathPointer, kind, this.sequence, this.flags, reserved, context},

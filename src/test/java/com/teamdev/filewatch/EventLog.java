@@ -1,0 +1,69 @@
+package com.teamdev.filewatch;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: records a watcher's events as text ("Added /path", "Renamed /old -> /new",
+ * "Stopped REASON") and waits, bounded, for one to arrive.
+ */
+public final class EventLog implements FileEventsListener, WatcherEventListener {
+	private static final long TIMEOUT = 5000;
+	private final List<String> events = new ArrayList<String>();
+
+	public static EventLog attach(FileWatcher watcher) {
+		EventLog log = new EventLog();
+		watcher.addListener((FileEventsListener) log);
+		watcher.addListener((WatcherEventListener) log);
+		return log;
+	}
+
+	public void fileAdded(FileEvent.Added evt) {
+		add("Added " + evt.getFile());
+	}
+
+	public void fileDeleted(FileEvent.Deleted evt) {
+		add("Deleted " + evt.getFile());
+	}
+
+	public void fileChanged(FileEvent.Changed evt) {
+		add("Changed " + evt.getFile());
+	}
+
+	public void fileRenamed(FileEvent.Renamed evt) {
+		add("Renamed " + evt.getOldFile() + " -> " + evt.getFile());
+	}
+
+	public void fileWatcherStarted(WatcherEvent.Started evt) {
+		add("Started");
+	}
+
+	public void fileWatcherStopped(WatcherEvent.Stopped evt) {
+		add("Stopped " + evt.getStopReason());
+	}
+
+	private synchronized void add(String event) {
+		events.add(event);
+		notifyAll();
+	}
+
+	public static String event(String kind, File file) {
+		return kind + " " + file;
+	}
+
+	/**
+	 * Waits up to five seconds for the event; true when it has arrived.
+	 */
+	public synchronized boolean waitFor(String event) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + TIMEOUT;
+		while (!events.contains(event) && System.currentTimeMillis() < deadline) {
+			wait(Math.max(1, deadline - System.currentTimeMillis()));
+		}
+		return events.contains(event);
+	}
+
+	public synchronized List<String> events() {
+		return new ArrayList<String>(events);
+	}
+}
