@@ -1,6 +1,8 @@
 package com.teamdev.filewatch;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,6 +48,12 @@ public final class EventLog implements FileEventsListener, WatcherEventListener 
 	private synchronized void add(String event) {
 		events.add(event);
 		notifyAll();
+	}
+
+	public static void append(File file, String text) throws IOException {
+		FileOutputStream out = new FileOutputStream(file, true);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
 	}
 
 	public static String event(String kind, File file) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -52,12 +51,6 @@ public class INotifyWatcherTest {
 		assertTrue(log.waitFor("Started"));
 	}
 
-	private static void write(File file, String text) throws IOException {
-		FileOutputStream out = new FileOutputStream(file, true);
-		out.write(text.getBytes("UTF-8"));
-		out.close();
-	}
-
 	@Test
 	public void createRefusesWhatIsNoFolder() throws IOException {
 		assertTrue(watcher instanceof INotifyWatcher);
@@ -83,7 +76,7 @@ public class INotifyWatcherTest {
 		assertTrue(file.createNewFile() && folder.mkdir());
 		assertTrue(log.waitFor(event("Added", file)));
 		assertTrue(log.waitFor(event("Added", folder)));
-		write(file, "text");
+		EventLog.append(file, "text");
 		assertTrue(log.waitFor(event("Changed", file)));
 		assertTrue(file.delete());
 		assertTrue(log.waitFor(event("Deleted", file)));

@@ -1,0 +1,50 @@
+package com.teamdev.filewatch.mac;
+
+import static com.teamdev.filewatch.EventLog.event;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.teamdev.filewatch.EventLog;
+import com.teamdev.filewatch.LicenseCheck;
+
+public class KEventWatcherTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@Test
+	public void reportsChangesInTheTreeUntilStopped() throws Exception {
+		LicenseCheck.markPassed();
+		File root = temp.newFolder("watched");
+		File sub = new File(root, "sub");
+		assertTrue(sub.mkdir());
+		KEventWatcher watcher = new KEventWatcher(root);
+		EventLog log = EventLog.attach(watcher);
+		watcher.start();
+		try {
+			assertTrue(log.waitFor("Started"));
+			File file = new File(root, "a.txt");
+			File folder = new File(root, "dir");
+			assertTrue(file.createNewFile() && folder.mkdir());
+			assertTrue(log.waitFor(event("Added", file)));
+			assertTrue(log.waitFor(event("Added", folder)));
+			EventLog.append(file, "text");
+			assertTrue(log.waitFor(event("Changed", file)));
+			File renamed = new File(root, "b.txt");
+			assertTrue(file.renameTo(renamed));
+			assertTrue(log.waitFor("Renamed " + file + " -> " + renamed));
+			assertTrue(renamed.delete());
+			assertTrue(log.waitFor(event("Deleted", renamed)));
+			File inSub = new File(sub, "c.txt");
+			assertTrue(inSub.createNewFile());
+			assertTrue(log.waitFor(event("Added", inSub)));
+		} finally {
+			watcher.stop();
+		}
+		assertTrue(log.waitFor("Stopped STOPPED_BY_CALLER"));
+	}
+}

@@ -1,0 +1,91 @@
+package com.teamdev.filewatch.win;
+
+import static com.teamdev.filewatch.EventLog.event;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.teamdev.filewatch.EventLog;
+import com.teamdev.filewatch.FileWatcher;
+import com.teamdev.filewatch.LicenseCheck;
+import com.teamdev.filewatch.WatchingAttributes;
+
+public class WindowsWatchersTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	private File root;
+	private FileWatcher watcher;
+	private EventLog log;
+
+	@Before
+	public void passLicenseCheck() throws IOException {
+		LicenseCheck.markPassed();
+		root = temp.newFolder("watched");
+	}
+
+	@After
+	public void stop() {
+		if (watcher != null && watcher.isRunning()) {
+			watcher.stop();
+		}
+	}
+
+	private void start(FileWatcher fileWatcher) throws InterruptedException {
+		watcher = fileWatcher;
+		log = EventLog.attach(watcher);
+		watcher.start();
+		assertTrue(log.waitFor("Started"));
+	}
+
+	@Test
+	public void ntfsWatcherReportsChangesUntilStopped() throws Exception {
+		start(new NTFSWatcher(root));
+		File file = new File(root, "a.txt");
+		assertTrue(file.createNewFile());
+		assertTrue(log.waitFor(event("Added", file)));
+		EventLog.append(file, "text");
+		assertTrue(log.waitFor(event("Changed", file)));
+		assertTrue(file.delete());
+		assertTrue(log.waitFor(event("Deleted", file)));
+		watcher.stop();
+		assertTrue(log.waitFor("Stopped STOPPED_BY_CALLER"));
+	}
+
+	@Test
+	public void ntfsBufferHasALowerBound() {
+		NTFSWatcher ntfs = new NTFSWatcher(root);
+		for (int size : new int[]{0, 1023}) {
+			try {
+				ntfs.setBufferSize(size);
+				fail("accepted " + size);
+			} catch (IllegalArgumentException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void fatWatcherReportsAddedDeletedChangedAndRenamed() throws Exception {
+		File file = new File(root, "a.txt");
+		File renamed = new File(root, "b.txt");
+		FATWatcher fat = new FATWatcher(root);
+		fat.setOptions(WatchingAttributes.FileName, WatchingAttributes.Size);
+		start(fat);
+		assertTrue(file.createNewFile());
+		assertTrue(log.waitFor(event("Added", file)));
+		EventLog.append(file, "text");
+		assertTrue(log.waitFor(event("Changed", file)));
+		assertTrue(file.renameTo(renamed));
+		assertTrue(log.waitFor("Renamed " + file + " -> " + renamed));
+		assertTrue(renamed.delete());
+		assertTrue(log.waitFor(event("Deleted", renamed)));
+	}
+}
