@@ -135,9 +135,7 @@ final class MacSystemStandIn extends StandIn {
         if (inode == -1) {
             return error(ENOENT, -1);
         }
-        Vnode vnode = new Vnode(file, inode);
-        refresh(vnode);
-        return allocate(vnode);
+        return allocate(new Vnode(file, inode));
     }
 
     /**
@@ -243,7 +241,9 @@ final class MacSystemStandIn extends StandIn {
                 registration.fflags = changes.getInt(i * KEVENT_SIZE + 12);
                 registration.udata = changes.getLong(i * KEVENT_SIZE + 24);
                 if (target instanceof Vnode) {
-                    refresh((Vnode) target);
+                    Vnode vnode = (Vnode) target;
+                    refresh(vnode);
+                    vnode.entries = vnode.file.isDirectory() ? entries(vnode.file) : null;
                 } else if (target instanceof PipeEnd) {
                     registration.delivered = ((PipeEnd) target).pipe.written;
                 }
@@ -285,13 +285,13 @@ final class MacSystemStandIn extends StandIn {
     }
 
     /**
-     * Records the vnode's present state: size, time and mode, and for a folder its entries.
+     * Records the vnode's present size, time and mode; a registered folder's entries are kept
+     * apart, since poll compares them first.
      */
     private static void refresh(Vnode vnode) {
         vnode.size = vnode.file.length();
         vnode.modified = vnode.file.lastModified();
         vnode.mode = mode(vnode.file);
-        vnode.entries = vnode.file.isDirectory() ? entries(vnode.file) : null;
     }
 
     private static Map<String, Long> entries(File folder) {
@@ -361,11 +361,7 @@ final class MacSystemStandIn extends StandIn {
             if (mode(vnode.file) != vnode.mode) {
                 trigger(queue, entry.getKey(), NOTE_ATTRIB);
             }
-            Map<String, Long> entries = vnode.entries;
             refresh(vnode);
-            if (entries != null) {
-                vnode.entries = entries;
-            }
         }
     }
 

@@ -1,5 +1,7 @@
 package com.teamdev.filewatch;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -14,10 +16,15 @@ public final class EventLog implements FileEventsListener, WatcherEventListener 
 	private static final long TIMEOUT = 5000;
 	private final List<String> events = new ArrayList<String>();
 
-	public static EventLog attach(FileWatcher watcher) {
+	/**
+	 * Attaches a new log to the watcher, starts it and waits for Started.
+	 */
+	public static EventLog start(FileWatcher watcher) throws InterruptedException {
 		EventLog log = new EventLog();
 		watcher.addListener((FileEventsListener) log);
 		watcher.addListener((WatcherEventListener) log);
+		watcher.start();
+		assertTrue("not started", log.waitFor("Started"));
 		return log;
 	}
 

@@ -8,8 +8,11 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +39,6 @@ public class INotifyWatcherTest {
 		LicenseCheck.markPassed();
 		root = temp.newFolder("watched");
 		watcher = FileWatcher.create(root);
-		log = EventLog.attach(watcher);
 	}
 
 	@After
@@ -44,11 +46,6 @@ public class INotifyWatcherTest {
 		if (watcher.isRunning()) {
 			watcher.stop();
 		}
-	}
-
-	private void start() throws InterruptedException {
-		watcher.start();
-		assertTrue(log.waitFor("Started"));
 	}
 
 	@Test
@@ -70,7 +67,7 @@ public class INotifyWatcherTest {
 
 	@Test
 	public void reportsAddedChangedAndDeleted() throws Exception {
-		start();
+		log = EventLog.start(watcher);
 		File file = new File(root, "a.txt");
 		File folder = new File(root, "dir");
 		assertTrue(file.createNewFile() && folder.mkdir());
@@ -86,7 +83,7 @@ public class INotifyWatcherTest {
 	public void reportsRenamesAndMoves() throws Exception {
 		File other = new File(root, "other");
 		assertTrue(other.mkdir());
-		start();
+		log = EventLog.start(watcher);
 		File file = new File(root, "a.txt");
 		File renamed = new File(root, "b.txt");
 		File moved = new File(other, "b.txt");
@@ -97,7 +94,7 @@ public class INotifyWatcherTest {
 		assertTrue(log.waitFor("Renamed " + file + " -> " + renamed));
 		assertTrue(renamed.renameTo(moved));
 		assertTrue(log.waitFor(event("Added", moved)));
-		java.util.List<String> events = log.events();
+		List<String> events = log.events();
 		assertTrue(events.contains(event("Deleted", renamed))
 				&& events.indexOf(event("Deleted", renamed)) < events.indexOf(event("Added", moved)));
 		assertTrue(moved.renameTo(outside));
@@ -110,7 +107,7 @@ public class INotifyWatcherTest {
 		assertTrue(old.mkdir());
 		watcher.setOptions(EnumSet.of(WatchingAttributes.Subtree, WatchingAttributes.FileName,
 				WatchingAttributes.DirectoryName));
-		start();
+		log = EventLog.start(watcher);
 		File fresh = new File(root, "new");
 		assertTrue(fresh.mkdir());
 		assertTrue(log.waitFor(event("Added", fresh)));
@@ -126,7 +123,7 @@ public class INotifyWatcherTest {
 		File old = new File(root, "old");
 		assertTrue(old.mkdir());
 		watcher.setOptions(WatchingAttributes.FileName, WatchingAttributes.DirectoryName);
-		start();
+		log = EventLog.start(watcher);
 		File fresh = new File(root, "new");
 		assertTrue(fresh.mkdir());
 		assertTrue(log.waitFor(event("Added", fresh)));
@@ -140,11 +137,11 @@ public class INotifyWatcherTest {
 	@Test
 	public void optionsNeedAnAttributeBesideSubtree() throws Exception {
 		try {
-			watcher.setOptions((java.util.Set<WatchingAttributes>) null);
+			watcher.setOptions((Set<WatchingAttributes>) null);
 			fail();
 		} catch (NullPointerException expected) {
 		}
-		for (java.util.Set<WatchingAttributes> wrong : java.util.Arrays.asList(
+		for (Set<WatchingAttributes> wrong : Arrays.asList(
 				Collections.<WatchingAttributes>emptySet(), EnumSet.of(WatchingAttributes.Subtree))) {
 			try {
 				watcher.setOptions(wrong);
@@ -153,7 +150,7 @@ public class INotifyWatcherTest {
 			}
 		}
 		watcher.setOptions(WatchingAttributes.DirectoryName);
-		start();
+		log = EventLog.start(watcher);
 		File file = new File(root, "a.txt");
 		File folder = new File(root, "dir");
 		assertTrue(file.createNewFile() && folder.mkdir());
@@ -164,7 +161,7 @@ public class INotifyWatcherTest {
 	@Test
 	public void filterPassesMatchingNamesOnly() throws Exception {
 		watcher.setFilter(new FileMaskFilter("*.txt;a?.log"));
-		start();
+		log = EventLog.start(watcher);
 		File[] files = {new File(root, "b.log"), new File(root, "ab.log"), new File(root, "x.txt")};
 		for (File file : files) {
 			assertTrue(file.createNewFile());
@@ -176,7 +173,7 @@ public class INotifyWatcherTest {
 
 	@Test
 	public void stopEndsWatching() throws Exception {
-		start();
+		log = EventLog.start(watcher);
 		try {
 			watcher.start();
 			fail();
@@ -198,7 +195,7 @@ public class INotifyWatcherTest {
 
 	@Test
 	public void removingWatchedFolderStopsWatching() throws Exception {
-		start();
+		log = EventLog.start(watcher);
 		assertTrue(root.delete());
 		assertTrue(log.waitFor("Stopped WATCHING_FOLDER_REMOVED"));
 		assertFalse(watcher.isRunning());
@@ -207,7 +204,7 @@ public class INotifyWatcherTest {
 	@Test
 	public void smallBufferLosesNoEvents() throws Exception {
 		((INotifyWatcher) watcher).setBufferSize(64);
-		start();
+		log = EventLog.start(watcher);
 		for (int i = 0; i < 50; i++) {
 			assertTrue(new File(root, "burst" + i).createNewFile());
 		}

@@ -23,10 +23,8 @@ public class KEventWatcherTest {
 		File sub = new File(root, "sub");
 		assertTrue(sub.mkdir());
 		KEventWatcher watcher = new KEventWatcher(root);
-		EventLog log = EventLog.attach(watcher);
-		watcher.start();
+		EventLog log = EventLog.start(watcher);
 		try {
-			assertTrue(log.waitFor("Started"));
 			File file = new File(root, "a.txt");
 			File folder = new File(root, "dir");
 			assertTrue(file.createNewFile() && folder.mkdir());

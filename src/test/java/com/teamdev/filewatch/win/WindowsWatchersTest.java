@@ -24,7 +24,6 @@ public class WindowsWatchersTest {
 
 	private File root;
 	private FileWatcher watcher;
-	private EventLog log;
 
 	@Before
 	public void passLicenseCheck() throws IOException {
@@ -39,16 +38,10 @@ public class WindowsWatchersTest {
 		}
 	}
 
-	private void start(FileWatcher fileWatcher) throws InterruptedException {
-		watcher = fileWatcher;
-		log = EventLog.attach(watcher);
-		watcher.start();
-		assertTrue(log.waitFor("Started"));
-	}
-
 	@Test
 	public void ntfsWatcherReportsChangesUntilStopped() throws Exception {
-		start(new NTFSWatcher(root));
+		watcher = new NTFSWatcher(root);
+		EventLog log = EventLog.start(watcher);
 		File file = new File(root, "a.txt");
 		assertTrue(file.createNewFile());
 		assertTrue(log.waitFor(event("Added", file)));
@@ -76,9 +69,9 @@ public class WindowsWatchersTest {
 	public void fatWatcherReportsAddedDeletedChangedAndRenamed() throws Exception {
 		File file = new File(root, "a.txt");
 		File renamed = new File(root, "b.txt");
-		FATWatcher fat = new FATWatcher(root);
-		fat.setOptions(WatchingAttributes.FileName, WatchingAttributes.Size);
-		start(fat);
+		watcher = new FATWatcher(root);
+		watcher.setOptions(WatchingAttributes.FileName, WatchingAttributes.Size);
+		EventLog log = EventLog.start(watcher);
 		assertTrue(file.createNewFile());
 		assertTrue(log.waitFor(event("Added", file)));
 		EventLog.append(file, "text");
