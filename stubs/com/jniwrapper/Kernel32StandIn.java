@@ -34,6 +34,8 @@ final class Kernel32StandIn extends StandIn {
     private static final int FILE_ACTION_ADDED = 1;
     private static final int FILE_ACTION_REMOVED = 2;
     private static final int FILE_ACTION_MODIFIED = 3;
+    private static final int FILE_ACTION_RENAMED_OLD_NAME = 4;
+    private static final int FILE_ACTION_RENAMED_NEW_NAME = 5;
 
     private final Map<Long, Waitable> handles = new HashMap<Long, Waitable>();
     private long nextHandle = 4;
@@ -281,26 +283,54 @@ final class Kernel32StandIn extends StandIn {
     }
 
     /**
-     * The changes the watch's filter selects, as {action, relative name}.
+     * The changes the watch's filter selects, as {action, relative name}. A name gone and a name
+     * new in the same folder that are the same file give the rename pair, old name then new.
      */
     private static List<Object[]> changes(Watch watch, Map<String, long[]> now) {
         List<Object[]> changes = new ArrayList<Object[]>();
+        List<String> added = new ArrayList<String>();
+        for (Map.Entry<String, long[]> entry : now.entrySet()) {
+            if (!watch.snapshot.containsKey(entry.getKey()) && nameWatched(watch, entry.getValue())) {
+                added.add(entry.getKey());
+            }
+        }
         for (Map.Entry<String, long[]> old : watch.snapshot.entrySet()) {
             long[] entry = now.get(old.getKey());
             if (entry == null) {
                 if (nameWatched(watch, old.getValue())) {
-                    changes.add(new Object[]{FILE_ACTION_REMOVED, old.getKey()});
+                    String newName = renamedTo(old.getKey(), old.getValue(), added, now);
+                    if (newName == null) {
+                        changes.add(new Object[]{FILE_ACTION_REMOVED, old.getKey()});
+                    } else {
+                        added.remove(newName);
+                        changes.add(new Object[]{FILE_ACTION_RENAMED_OLD_NAME, old.getKey()});
+                        changes.add(new Object[]{FILE_ACTION_RENAMED_NEW_NAME, newName});
+                    }
                 }
             } else if (entry[0] == 0 && modified(watch.filter, old.getValue(), entry)) {
                 changes.add(new Object[]{FILE_ACTION_MODIFIED, old.getKey()});
             }
         }
-        for (Map.Entry<String, long[]> entry : now.entrySet()) {
-            if (!watch.snapshot.containsKey(entry.getKey()) && nameWatched(watch, entry.getValue())) {
-                changes.add(new Object[]{FILE_ACTION_ADDED, entry.getKey()});
-            }
+        for (String name : added) {
+            changes.add(new Object[]{FILE_ACTION_ADDED, name});
         }
         return changes;
+    }
+
+    /**
+     * The added name in the removed name's folder whose inode is the removed one's, or null.
+     */
+    private static String renamedTo(String oldName, long[] old, List<String> added, Map<String, long[]> now) {
+        for (String name : added) {
+            if (now.get(name)[4] == old[4] && folder(name).equals(folder(oldName))) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    private static String folder(String name) {
+        return name.substring(0, name.lastIndexOf(File.separatorChar) + 1);
     }
 
     private static boolean nameWatched(Watch watch, long[] entry) {
@@ -315,7 +345,7 @@ final class Kernel32StandIn extends StandIn {
 
     /**
      * Relative name (parts joined by File.separatorChar) to {directory, size, last write,
-     * attributes}.
+     * attributes, inode}.
      */
     private static Map<String, long[]> scan(File folder, boolean subtree) {
         Map<String, long[]> entries = new HashMap<String, long[]>();
@@ -330,7 +360,7 @@ final class Kernel32StandIn extends StandIn {
         }
         for (File file : files) {
             String name = prefix + file.getName();
-            entries.put(name, new long[]{file.isDirectory() ? 1 : 0, file.length(), file.lastModified(), attributes(file)});
+            entries.put(name, new long[]{file.isDirectory() ? 1 : 0, file.length(), file.lastModified(), attributes(file), inode(file)});
             if (subtree && file.isDirectory()) {
                 scan(file, name + File.separatorChar, true, entries);
             }

@@ -11,7 +11,6 @@ import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.util.ArrayList;
@@ -109,16 +108,6 @@ final class MacSystemStandIn extends StandIn {
         }
         descriptors.put(fd, object);
         return fd;
-    }
-
-    private static long inode(File file) {
-        try {
-            return ((Number) Files.getAttribute(file.toPath(), "unix:ino", LinkOption.NOFOLLOW_LINKS)).longValue();
-        } catch (IOException e) {
-            return -1;
-        } catch (UnsupportedOperationException e) {
-            return file.getAbsolutePath().hashCode();
-        }
     }
 
     private static int mode(File file) {

@@ -6,8 +6,12 @@
  */
 package com.jniwrapper;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.lang.reflect.Method;
 
 public abstract class StandIn {
@@ -73,6 +77,19 @@ public abstract class StandIn {
      */
     public com.sun.jna.Pointer getVariable(String name) {
         throw new UnsatisfiedLinkError(getClass().getSimpleName() + " has no variable " + name);
+    }
+
+    /**
+     * The file's inode, or -1 when it is gone.
+     */
+    static long inode(File file) {
+        try {
+            return ((Number) Files.getAttribute(file.toPath(), "unix:ino", LinkOption.NOFOLLOW_LINKS)).longValue();
+        } catch (IOException e) {
+            return -1;
+        } catch (UnsupportedOperationException e) {
+            return file.getAbsolutePath().hashCode();
+        }
     }
 
     static long number(Object arg) {

@@ -43,12 +43,15 @@ public class WindowsWatchersTest {
 		watcher = new NTFSWatcher(root);
 		EventLog log = EventLog.start(watcher);
 		File file = new File(root, "a.txt");
+		File renamed = new File(root, "b.txt");
 		assertTrue(file.createNewFile());
 		assertTrue(log.waitFor(event("Added", file)));
 		EventLog.append(file, "text");
 		assertTrue(log.waitFor(event("Changed", file)));
-		assertTrue(file.delete());
-		assertTrue(log.waitFor(event("Deleted", file)));
+		assertTrue(file.renameTo(renamed));
+		assertTrue(log.waitFor("Renamed " + file + " -> " + renamed));
+		assertTrue(renamed.delete());
+		assertTrue(log.waitFor(event("Deleted", renamed)));
 		watcher.stop();
 		assertTrue(log.waitFor("Stopped STOPPED_BY_CALLER"));
 	}
