@@ -78,6 +78,23 @@ public final class EventLog implements FileEventsListener, WatcherEventListener 
 		return events.contains(event);
 	}
 
+	/**
+	 * Creates a.txt in the folder, appends to it, renames it to b.txt and deletes that, asserting
+	 * Added, Changed, Renamed and Deleted in turn.
+	 */
+	public void checkFileLifecycle(File folder) throws IOException, InterruptedException {
+		File file = new File(folder, "a.txt");
+		File renamed = new File(folder, "b.txt");
+		assertTrue(file.createNewFile());
+		assertTrue(waitFor(event("Added", file)));
+		append(file, "text");
+		assertTrue(waitFor(event("Changed", file)));
+		assertTrue(file.renameTo(renamed));
+		assertTrue(waitFor("Renamed " + file + " -> " + renamed));
+		assertTrue(renamed.delete());
+		assertTrue(waitFor(event("Deleted", renamed)));
+	}
+
 	public synchronized List<String> events() {
 		return new ArrayList<String>(events);
 	}

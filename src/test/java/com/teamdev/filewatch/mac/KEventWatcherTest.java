@@ -25,18 +25,10 @@ public class KEventWatcherTest {
 		KEventWatcher watcher = new KEventWatcher(root);
 		EventLog log = EventLog.start(watcher);
 		try {
-			File file = new File(root, "a.txt");
 			File folder = new File(root, "dir");
-			assertTrue(file.createNewFile() && folder.mkdir());
-			assertTrue(log.waitFor(event("Added", file)));
+			assertTrue(folder.mkdir());
+			log.checkFileLifecycle(root);
 			assertTrue(log.waitFor(event("Added", folder)));
-			EventLog.append(file, "text");
-			assertTrue(log.waitFor(event("Changed", file)));
-			File renamed = new File(root, "b.txt");
-			assertTrue(file.renameTo(renamed));
-			assertTrue(log.waitFor("Renamed " + file + " -> " + renamed));
-			assertTrue(renamed.delete());
-			assertTrue(log.waitFor(event("Deleted", renamed)));
 			File inSub = new File(sub, "c.txt");
 			assertTrue(inSub.createNewFile());
 			assertTrue(log.waitFor(event("Added", inSub)));

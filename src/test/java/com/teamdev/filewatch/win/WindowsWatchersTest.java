@@ -1,6 +1,5 @@
 package com.teamdev.filewatch.win;
 
-import static com.teamdev.filewatch.EventLog.event;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -42,16 +41,7 @@ public class WindowsWatchersTest {
 	public void ntfsWatcherReportsChangesUntilStopped() throws Exception {
 		watcher = new NTFSWatcher(root);
 		EventLog log = EventLog.start(watcher);
-		File file = new File(root, "a.txt");
-		File renamed = new File(root, "b.txt");
-		assertTrue(file.createNewFile());
-		assertTrue(log.waitFor(event("Added", file)));
-		EventLog.append(file, "text");
-		assertTrue(log.waitFor(event("Changed", file)));
-		assertTrue(file.renameTo(renamed));
-		assertTrue(log.waitFor("Renamed " + file + " -> " + renamed));
-		assertTrue(renamed.delete());
-		assertTrue(log.waitFor(event("Deleted", renamed)));
+		log.checkFileLifecycle(root);
 		watcher.stop();
 		assertTrue(log.waitFor("Stopped STOPPED_BY_CALLER"));
 	}
@@ -70,18 +60,8 @@ public class WindowsWatchersTest {
 
 	@Test
 	public void fatWatcherReportsAddedDeletedChangedAndRenamed() throws Exception {
-		File file = new File(root, "a.txt");
-		File renamed = new File(root, "b.txt");
 		watcher = new FATWatcher(root);
 		watcher.setOptions(WatchingAttributes.FileName, WatchingAttributes.Size);
-		EventLog log = EventLog.start(watcher);
-		assertTrue(file.createNewFile());
-		assertTrue(log.waitFor(event("Added", file)));
-		EventLog.append(file, "text");
-		assertTrue(log.waitFor(event("Changed", file)));
-		assertTrue(file.renameTo(renamed));
-		assertTrue(log.waitFor("Renamed " + file + " -> " + renamed));
-		assertTrue(renamed.delete());
-		assertTrue(log.waitFor(event("Deleted", renamed)));
+		EventLog.start(watcher).checkFileLifecycle(root);
 	}
 }
