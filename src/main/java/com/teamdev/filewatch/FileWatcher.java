@@ -28,8 +28,8 @@ public abstract class FileWatcher {
 	private final File folder;
 	private FileEventFilter filter;
 	private final Set<WatchingAttributes> options = EnumSet.noneOf(WatchingAttributes.class);
-	private final List<FileEventsListener> fileEventsListeners = new LinkedList<FileEventsListener>();
-	private final List<WatcherEventListener> watcherListeners = new LinkedList<WatcherEventListener>();
+	private final List<FileEventsListener> fileEventsListeners = Collections.synchronizedList(new LinkedList<FileEventsListener>());
+	private final List<WatcherEventListener> watcherListeners = Collections.synchronizedList(new LinkedList<WatcherEventListener>());
 
 	/**
 	 * Determines whether watcher is running (acts as a synchronization lock)
@@ -190,8 +190,9 @@ public abstract class FileWatcher {
 						synchronized (pendingEvents) {
 							// The wait can also end because stop or a failure sent a notify with
 							// nothing queued; the copy is then empty and the loop rechecks
-							// isRunning.
-							if (pendingEvents.isEmpty()) {
+							// isRunning. Rechecked here under the lock, a stop whose notify came
+							// before this wait is not missed.
+							if (pendingEvents.isEmpty() && isRunning()) {
 								pendingEvents.wait();
 							}
 							events = new LinkedList<FileEvent>(pendingEvents);
@@ -407,7 +408,11 @@ public abstract class FileWatcher {
 		static {
 			try {
 				final InputStream stream = FileWatcher.class.getResourceAsStream("watchers.properties");
-				properties.load(stream);
+				try {
+					properties.load(stream);
+				} finally {
+					stream.close();
+				}
 			} catch (IOException e) {
 				throw new IllegalStateException("Cannot locate or read the required 'watchers.properties' file", e);
 			}

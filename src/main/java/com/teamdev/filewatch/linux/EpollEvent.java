@@ -16,7 +16,7 @@ final class EpollEvent extends Structure {
     }
 
     EpollEvent(final int events, final int fileDescriptor) {
-        this.events.setValue(1179);
+        this.events.setValue(events);
         // The registered descriptor is stored in the data union.
         data.setFileDescriptor(fileDescriptor);
         init(new Parameter[]{this.events, data});

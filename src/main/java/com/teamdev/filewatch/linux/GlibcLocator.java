@@ -70,6 +70,8 @@ final class GlibcLocator extends FunctionCache {
                 }
                 line = reader.readLine();
             }
+            reader.close();
+            process.destroy();
             return glibcPath;
         } catch (IOException e) {
             throw new LibraryNotFoundException("Unable to locate glibc");

@@ -142,6 +142,11 @@ public final class INotifyWatcher extends FileWatcher {
         // bits.
         WatchDescriptor wd = new WatchDescriptor(inotifyDescriptor, folder, isTopLevel, getOptions());
         if (!wd.isValid()) {
+            if (!isTopLevel && !folder.isDirectory()) {
+                // A subdirectory removed before its watch was added is skipped; its parent's watch
+                // reports the deletion.
+                return;
+            }
             // Also thrown from recursion into a subdirectory, or from addEvent when a new
             // directory appears.
             throw new RuntimeException("Could not open folder: " + folder);
@@ -191,7 +196,8 @@ public final class INotifyWatcher extends FileWatcher {
             throw new RuntimeException("Could not create EPoll descriptor. " + ErrnoMessages.getErrorMessage());
         }
         epollDescriptor.registerFd((int) inotifyDescriptor.getValue());
-        // The buffer is sized once here from the current getBufferSize().
+        // The buffer is sized once here from the current getBufferSize(); a later change takes
+        // effect at the next start.
         eventBuffer = new PrimitiveArray(UInt8.class, getBufferSize());
         if (pairMovedEvents) {
             timer = new Timer("TimerThread" + hashCode());
@@ -259,8 +265,11 @@ public final class INotifyWatcher extends FileWatcher {
                 }
                 if (!pendingEvents2.isEmpty()) {
                     done = true;
-                    fileEvents.addAll(pendingEvents2);
-                    pendingEvents2.clear();
+                    // The timer thread adds under the list's own lock, so copy and clear hold it.
+                    synchronized (pendingEvents2) {
+                        fileEvents.addAll(pendingEvents2);
+                        pendingEvents2.clear();
+                    }
                     if (pendingMoves.isEmpty()) {
                         // Once no moves are pending, the ladder restarts at 20 ms for the next
                         // burst.
@@ -282,9 +291,9 @@ public final class INotifyWatcher extends FileWatcher {
                 return Collections.emptyList();
             }
 
-            // read overwrites bytesAvailable with the byte count actually read, capped at the
-            // buffer size.
-            readFunction.invoke(bytesAvailable, inotifyDescriptor, eventBuffer, new Int(getBufferSize()));
+            // read overwrites bytesAvailable with the byte count actually read, capped at the size
+            // of the buffer allocated at start.
+            readFunction.invoke(bytesAvailable, inotifyDescriptor, eventBuffer, new Int(eventBuffer.getElementCount()));
             if (bytesAvailable.getValue() <= 0) {
                 return Collections.emptyList();
             }

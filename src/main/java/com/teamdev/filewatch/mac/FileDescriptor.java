@@ -85,7 +85,8 @@ final class FileDescriptor extends UInt32 {
     }
 
     public final boolean isValid() {
-        return getValue() != INVALID_FD;
+        // The unsigned value is narrowed so that -1 compares as -1.
+        return (int) getValue() != INVALID_FD;
     }
 
     public final long getInode ()
@@ -98,8 +99,8 @@ final class FileDescriptor extends UInt32 {
             final Int ret = new Int();
             final Function close = SystemLibrary.getInstance().getFunction("close");
             close.invoke(ret, this);
-            // Returns true only when close failed.
-            if (ret.getValue() < 0) {
+            // Returns true when close succeeded; the descriptor is then marked invalid.
+            if (ret.getValue() == 0) {
                 setValue(INVALID_FD);
                 return true;
             }

@@ -170,7 +170,7 @@ public class KEventWatcher extends FileWatcher {
         // passes, other file events need FileName.
         if (isDirectory && getOptions().contains(WatchingAttributes.DirectoryName)) {
             events.add(event);
-        } else if (event instanceof FileEvent.Changed || getOptions() . contains (WatchingAttributes.FileName)) {
+        } else if (!isDirectory && (event instanceof FileEvent.Changed || getOptions() . contains (WatchingAttributes.FileName))) {
             events.add(event);
         }
     }
@@ -193,6 +193,9 @@ public class KEventWatcher extends FileWatcher {
             // Check if it is a sign that we should complete now
             if (pipeReadEnd.equals(descriptor)) continue;
             node = findNode(descriptor);
+            // An earlier event of this batch may have removed the node, as with a deleted
+            // directory's children.
+            if (node == null) continue;
             path = node.getPath();
             final File file = new File(path);
             final boolean isDirectory = node.isDirectory();
@@ -217,14 +220,12 @@ public class KEventWatcher extends FileWatcher {
                     events.addAll(scanDirectory(descriptor, (DirectoryNode)node));
                 }
             } else {
-                // Assumes the descriptor still has a node; an event for a descriptor already
-                // removed earlier in this batch would fail here.
-                findNode(descriptor).setLastModified(file.lastModified());
+                node.setLastModified(file.lastModified());
                 if (nativeEvent.isDirectoryEvent()) {
                     addEventIfWanted(events, new FileEvent.Changed(this, file), isDirectory);
-                } else if (nativeEvent.isRenameEvent()) {
-                    addEventIfWanted(events, new FileEvent.Changed(this, file), isDirectory);
                 } else if (nativeEvent.isAttributeEvent()) {
+                    addEventIfWanted(events, new FileEvent.Changed(this, file), isDirectory);
+                } else if (nativeEvent.isRenameEvent()) {
                     // In any case, rescan parent directory in order to notice
                     // siblings that were added, moved or deleted
                     final FileDescriptor parent = node.getParent();
@@ -236,7 +237,9 @@ public class KEventWatcher extends FileWatcher {
                     // A file that was not moved and no longer exists is reported as deleted
                     if (!movedPaths.remove(path) && !file.exists()) {
                         addEventIfWanted(events, new FileEvent.Deleted(this, file, isDirectory), isDirectory);
-                        parentNode.removeChild(descriptor);
+                        if (parentNode != null) {
+                            parentNode.removeChild(descriptor);
+                        }
                         removeNode(descriptor);
                         descriptor.close();
                         if (node.isDirectory()) {

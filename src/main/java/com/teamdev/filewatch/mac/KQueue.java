@@ -131,16 +131,16 @@ final class KQueue extends Int32 {
     /**
      * Closes KQueue descriptor.
      *
-     * @return true if close reported an error and the descriptor was marked invalid.
+     * @return true if close succeeded and the descriptor was marked invalid.
      */
     public final boolean close () {
         if (isOpen()) {
             final Int ret = new Int();
             Function closeFunction = SystemLibrary.getInstance().getFunction("close");
             closeFunction.invoke(ret, this);
-            // Returns true on a failed close, marking the descriptor invalid; a successful close
+            // Returns true on a successful close, marking the descriptor invalid; a failed close
             // leaves the value unchanged.
-            if (ret.getValue() == -1) {
+            if (ret.getValue() == 0) {
                 setValue(INVALID_DESCRIPTOR);
                 return true;
             }

@@ -86,7 +86,7 @@ final class NativeEventStruct extends Structure {
    *     </code> is returned
    */
   public final boolean isDirectoryEvent() {
-    // Each flag test checks one bit: 1 file, 2 directory, 8 rename, 32 attributes; several may be
+    // Each flag test checks one bit: 1 file, 2 directory, 8 attributes, 32 rename; several may be
     // set at once.
     return ((flags.getValue() & 2) != 0);
   }
@@ -108,7 +108,7 @@ final class NativeEventStruct extends Structure {
    *     </code> is returned
    */
   public final boolean isRenameEvent() {
-    return ((flags.getValue() & 8) != 0);
+    return ((flags.getValue() & 32) != 0);
   }
 
   /**
@@ -118,7 +118,7 @@ final class NativeEventStruct extends Structure {
    *     returned
    */
   public final boolean isAttributeEvent() {
-    return ((flags.getValue() & 32) != 0);
+    return ((flags.getValue() & 8) != 0);
   }
 
   /**

@@ -123,8 +123,8 @@ public final class FATWatcher extends FileWatcher {
     int oldSize = oldEntries.size();
     int newSize = newEntries.size();
     // With equal counts, entries that differ only in size, attributes or date are paired up; with
-    // different counts only additions or only deletions are reported, so a mixed change reports
-    // just the net side.
+    // different counts only additions or only deletions are reported, beside changes of entries
+    // whose path stands in both lists.
     if (oldSize == newSize) {
       // getEntries holds new entries absent from the old list, setEntries old entries absent from
       // the new one.
@@ -150,15 +150,31 @@ public final class FATWatcher extends FileWatcher {
         }
       }
     } else if (oldSize < newSize) {
+      List<FileEntry> oldOnly = missingEntries(oldEntries, newEntries);
       for (FileEntry entry : missingEntries(newEntries, oldEntries)) {
-        events.add(new FileEvent.Added(this, new File(entry.getPath())));
+        File target = new File(entry.getPath());
+        events.add(hasPath(oldOnly, entry) ? new FileEvent.Changed(this, target) : new FileEvent.Added(this, target));
       }
     } else if (oldSize > newSize) {
+      List<FileEntry> newOnly = missingEntries(newEntries, oldEntries);
       for (FileEntry entry : missingEntries(oldEntries, newEntries)) {
-        events.add(new FileEvent.Deleted(this, new File(entry.getPath())));
+        File target = new File(entry.getPath());
+        events.add(hasPath(newOnly, entry) ? new FileEvent.Changed(this, target) : new FileEvent.Deleted(this, target));
       }
     }
     return events;
+  }
+
+  /**
+   * Tells whether an entry of the list has the given entry's path.
+   */
+  private static boolean hasPath(List<FileEntry> entries, FileEntry entry) {
+    for (FileEntry other : entries) {
+      if (other.getPath().equals(entry.getPath())) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

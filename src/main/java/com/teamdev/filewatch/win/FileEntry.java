@@ -42,19 +42,17 @@ final class FileEntry implements Comparable<FileEntry> {
    * Compares two FileEntry objects. At first the comparison is done by path lexicographical
    * order, then by file size, attributes and last modified date.
    *
-   * @return <code>0</code> if the entries are equal, otherwise the difference of the first
-   *     differing field, cast to <code>int</code>
+   * @return <code>0</code> if the entries are equal, otherwise the sign of the first differing
+   *     field's comparison
    */
   private int compareEntries(FileEntry other) {
     // The order is path, size, attributes, date, so entries for one path sort next to each other.
-    long result = path.compareTo(other.path);
-    if (result == 0 && (result = size - other.size) == 0
-        && (result = attributes - other.attributes) == 0) {
-      // The long differences are cast to int at return, so large differences can change sign or
-      // become 0.
-      result = lastModified - other.lastModified;
+    int result = path.compareTo(other.path);
+    if (result == 0 && (result = Long.compare(size, other.size)) == 0
+        && (result = Long.compare(attributes, other.attributes)) == 0) {
+      result = Long.compare(lastModified, other.lastModified);
     }
-    return (int) result;
+    return result;
   }
 
   /**

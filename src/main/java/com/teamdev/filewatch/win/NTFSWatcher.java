@@ -53,8 +53,8 @@ public final class NTFSWatcher extends FileWatcher {
   private final Function createFileFn;
 
   /**
-   * The size is read when the buffer is allocated in startWatching and again on each read request,
-   * so changing it while running makes them disagree.
+   * The size is read when the buffer is allocated in startWatching; a change while running takes
+   * effect at the next start.
    */
   private int bufferSize = 0x10000; // in bytes (64 KB is the default)
 
@@ -160,7 +160,7 @@ public final class NTFSWatcher extends FileWatcher {
             new Parameter[] {
               directoryHandle,
               new Pointer(buffer),
-              new UInt32(getBufferSize()),
+              new UInt32(buffer.getLength()),
               new Bool(subtree),
               new UInt32(flags),
               new Pointer(bytesReturned),
@@ -226,7 +226,7 @@ public final class NTFSWatcher extends FileWatcher {
     String oldName = null;
     ChangeReader changeReader = new ChangeReader(dataBuffer);
     // for each event read the data and create new event object of the appropriate kind
-    while (changeReader.getPosition() < bufferSize && !endOfData) {
+    while (changeReader.getPosition() < dataBuffer.length && !endOfData) {
       // find next move offset
       nextOffset = changeReader.readInt();
       // Offsets are relative to the current record, so they are summed; for example offsets 40

@@ -205,11 +205,26 @@ public class INotifyWatcherTest {
 	public void smallBufferLosesNoEvents() throws Exception {
 		((INotifyWatcher) watcher).setBufferSize(64);
 		log = EventLog.start(watcher);
+		// Raised while running: reads stay within the buffer allocated at start.
+		((INotifyWatcher) watcher).setBufferSize(0x10000);
 		for (int i = 0; i < 50; i++) {
 			assertTrue(new File(root, "burst" + i).createNewFile());
 		}
 		for (int i = 0; i < 50; i++) {
 			assertTrue(log.waitFor(event("Added", new File(root, "burst" + i))));
 		}
+	}
+
+	@Test
+	public void subfolderGoneBeforeItsWatchKeepsWatching() throws Exception {
+		log = EventLog.start(watcher);
+		for (int i = 0; i < 50; i++) {
+			File brief = new File(root, "brief" + i);
+			assertTrue(brief.mkdir() && brief.delete());
+		}
+		File marker = new File(root, "marker");
+		assertTrue(marker.createNewFile());
+		assertTrue(log.waitFor(event("Added", marker)));
+		assertTrue(watcher.isRunning());
 	}
 }

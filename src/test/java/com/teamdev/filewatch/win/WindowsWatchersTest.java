@@ -62,6 +62,20 @@ public class WindowsWatchersTest {
 	public void fatWatcherReportsAddedDeletedChangedAndRenamed() throws Exception {
 		watcher = new FATWatcher(root);
 		watcher.setOptions(WatchingAttributes.FileName, WatchingAttributes.Size);
-		EventLog.start(watcher).checkFileLifecycle(root);
+		EventLog log = EventLog.start(watcher);
+		log.checkFileLifecycle(root);
+		File kept = new File(root, "kept.txt");
+		File other = new File(root, "other.txt");
+		assertTrue(kept.createNewFile());
+		assertTrue(log.waitFor(EventLog.event("Added", kept)));
+		// A change beside an addition, then beside a deletion, in one scan.
+		EventLog.append(kept, "text");
+		assertTrue(other.createNewFile());
+		assertTrue(log.waitFor(EventLog.event("Changed", kept)));
+		assertTrue(log.waitFor(EventLog.event("Added", other)));
+		EventLog.append(other, "text");
+		assertTrue(kept.delete());
+		assertTrue(log.waitFor(EventLog.event("Changed", other)));
+		assertTrue(log.waitFor(EventLog.event("Deleted", kept)));
 	}
 }
