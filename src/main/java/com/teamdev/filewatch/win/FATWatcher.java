@@ -153,13 +153,19 @@ public final class FATWatcher extends FileWatcher {
       List<FileEntry> oldOnly = missingEntries(oldEntries, newEntries);
       for (FileEntry entry : missingEntries(newEntries, oldEntries)) {
         File target = new File(entry.getPath());
-        events.add(hasPath(oldOnly, entry) ? new FileEvent.Changed(this, target) : new FileEvent.Added(this, target));
+        events.add(
+            hasPath(oldOnly, entry)
+                ? new FileEvent.Changed(this, target)
+                : new FileEvent.Added(this, target));
       }
     } else if (oldSize > newSize) {
       List<FileEntry> newOnly = missingEntries(newEntries, oldEntries);
       for (FileEntry entry : missingEntries(oldEntries, newEntries)) {
         File target = new File(entry.getPath());
-        events.add(hasPath(newOnly, entry) ? new FileEvent.Changed(this, target) : new FileEvent.Deleted(this, target));
+        events.add(
+            hasPath(newOnly, entry)
+                ? new FileEvent.Changed(this, target)
+                : new FileEvent.Deleted(this, target));
       }
     }
     return events;

@@ -1,5 +1,6 @@
 package com.teamdev.filewatch.win;
 
+import static com.teamdev.filewatch.EventLog.event;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -67,15 +68,15 @@ public class WindowsWatchersTest {
 		File kept = new File(root, "kept.txt");
 		File other = new File(root, "other.txt");
 		assertTrue(kept.createNewFile());
-		assertTrue(log.waitFor(EventLog.event("Added", kept)));
+		assertTrue(log.waitFor(event("Added", kept)));
 		// A change beside an addition, then beside a deletion, in one scan.
 		EventLog.append(kept, "text");
 		assertTrue(other.createNewFile());
-		assertTrue(log.waitFor(EventLog.event("Changed", kept)));
-		assertTrue(log.waitFor(EventLog.event("Added", other)));
+		assertTrue(log.waitFor(event("Changed", kept)));
+		assertTrue(log.waitFor(event("Added", other)));
 		EventLog.append(other, "text");
 		assertTrue(kept.delete());
-		assertTrue(log.waitFor(EventLog.event("Changed", other)));
-		assertTrue(log.waitFor(EventLog.event("Deleted", kept)));
+		assertTrue(log.waitFor(event("Changed", other)));
+		assertTrue(log.waitFor(event("Deleted", kept)));
 	}
 }
