@@ -18,7 +18,6 @@ enum Architecture {
     private static final Architecture detected;
 
     static {
-        Architecture[] arch = {undefined, x86_64, i386};
         String osarch = System.getProperty("os.arch");
         Architecture res = undefined;
         if (osarch.equals(x86_64.osArch)) {

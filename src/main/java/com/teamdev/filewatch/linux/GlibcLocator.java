@@ -22,12 +22,12 @@ final class GlibcLocator extends FunctionCache {
         // While lookup fails, every call retries the ldconfig scan and throws.
         if (instance == null) {
             String glibcPath = findGlibcPath();
-            boolean dlExists = glibcPath != null;
-            if (dlExists) {
-                File libdl = new File(glibcPath);
-                dlExists &= libdl.exists();
+            boolean glibcExists = glibcPath != null;
+            if (glibcExists) {
+                File glibcFile = new File(glibcPath);
+                glibcExists &= glibcFile.exists();
             }
-            if (dlExists) {
+            if (glibcExists) {
                 instance = new GlibcLocator(glibcPath);
             }
         }
@@ -47,17 +47,16 @@ final class GlibcLocator extends FunctionCache {
                 // Lines look like "\tlibc.so.6 (libc6,x86-64) => /lib64/libc.so.6"; hwcap variants
                 // are skipped.
                 if (line.startsWith("\tlibc.so") && !line.contains("hwcap")) {
-                    String matcher = line;
                     boolean patternRecognized = false;
                     if (Architecture.current() == Architecture.x86_64) {
-                        patternRecognized = matcher.contains(Architecture.x86_64.getLibraryName());
+                        patternRecognized = line.contains(Architecture.x86_64.getLibraryName());
                     } else if (Architecture.current() == Architecture.i386) {
                         // On i386 the first libc line without the x86-64 tag is taken; on
                         // undefined architectures none match, the result is null and getInstance
                         // throws.
-                        patternRecognized = !matcher.contains(Architecture.x86_64.getLibraryName());
+                        patternRecognized = !line.contains(Architecture.x86_64.getLibraryName());
                     } else if (Architecture.current() == Architecture.aarch64) {
-                        patternRecognized = matcher.contains(Architecture.aarch64.getLibraryName());
+                        patternRecognized = line.contains(Architecture.aarch64.getLibraryName());
                     }
                     if (patternRecognized) {
                         int pos = line.indexOf("=>");

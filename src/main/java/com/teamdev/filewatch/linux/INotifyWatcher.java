@@ -42,12 +42,12 @@ public final class INotifyWatcher extends FileWatcher {
      * Switch for simple renaming mode. A move whose source and target lie in the same directory
      * is reported as a rename event instead of delete/added ones.
      */
-    private static final boolean fakeRenamesEnabled = !Boolean.getBoolean("teamdev.jxfilewatcher.noFakeRenames");
+    private static final boolean fakeRenamesEnabled = !Boolean.getBoolean(FAKE_RENAMES_OPTION);
     /**
      * Applies only to moves between directories; a same-directory move with renames disabled is
      * still reported as delete plus add.
      */
-    private static final boolean reportMoveEvents = Boolean.getBoolean("teamdev.jxfilewatcher.reportMoveEvents");
+    private static final boolean reportMoveEvents = Boolean.getBoolean(MOVE_EVENTS_OPTION);
     /**
      * True by default, because fakeRenamesEnabled is true unless noFakeRenames is set; it enables
      * the cookie pairing, the timer and the timed epoll wait.
@@ -82,7 +82,7 @@ public final class INotifyWatcher extends FileWatcher {
     /**
      * Deleted events produced by expired moves on the timer thread; readEvents drains them.
      */
-    private final List<FileEvent> pendingEvents2 = Collections.synchronizedList(new LinkedList<FileEvent>());
+    private final List<FileEvent> expiredMoveEvents = Collections.synchronizedList(new LinkedList<FileEvent>());
 
     public INotifyWatcher(File file) {
         super(file);
@@ -96,29 +96,29 @@ public final class INotifyWatcher extends FileWatcher {
      */
     private enum LoadThreshold {
         /**
-         * Read as (fileLimit, load): when pendingCount reaches load, pollTimeout becomes fileLimit
+         * Read as (timeout, load): when pendingCount reaches load, pollTimeout becomes timeout
          * in ms. The 100th pending move sets 300 ms, the 800th 500 ms, and the 2500th 10000 ms.
          */
-        BELOW_HUNDRED_FILES_LOAD(0x14, 0),
-        OVER_HUNDRED_FILES_LOAD(0x12c, 0x64),
-        FIVE_HUNDRED_FILES_LOAD(0x1f4, 0x320),
-        THOUSAND_FILES_LOAD(0x3e8, 0x514),
-        FIVE_THOUSAND_FILES_LOAD(0x1388, 0x6a4),
-        TEN_THOUSAND_FILES_LOAD(0x2710, 0x9c4),
+        BELOW_HUNDRED_FILES_LOAD(20, 0),
+        OVER_HUNDRED_FILES_LOAD(300, 100),
+        FIVE_HUNDRED_FILES_LOAD(500, 800),
+        THOUSAND_FILES_LOAD(1000, 1300),
+        FIVE_THOUSAND_FILES_LOAD(5000, 1700),
+        TEN_THOUSAND_FILES_LOAD(10000, 2500),
         /**
          * Its load of 5000 is where the table stops and updatePollTimeout switches to the formula.
          */
-        UPPER_LIMIT(0x186a0, 0x1388);
+        UPPER_LIMIT(100000, 5000);
 
-        private final int fileLimit;
+        private final int timeout;
         private final int load;
 
         public static LoadThreshold[] copyValues() {
             return values().clone();
         }
 
-        LoadThreshold(int fileLimit, int load) {
-            this.fileLimit = fileLimit;
+        LoadThreshold(int timeout, int load) {
+            this.timeout = timeout;
             this.load = load;
         }
 
@@ -126,14 +126,14 @@ public final class INotifyWatcher extends FileWatcher {
             return load;
         }
 
-        public final int getFileLimit() {
-            return fileLimit;
+        public final int getTimeout() {
+            return timeout;
         }
     }
 
     private void resetLoadState() {
-        // Starts at 20 ms, the fileLimit of the first rung.
-        pollTimeout = LoadThreshold.BELOW_HUNDRED_FILES_LOAD.getFileLimit();
+        // Starts at 20 ms, the timeout of the first rung.
+        pollTimeout = LoadThreshold.BELOW_HUNDRED_FILES_LOAD.getTimeout();
         pendingCount = 0;
     }
 
@@ -263,12 +263,12 @@ public final class INotifyWatcher extends FileWatcher {
                     done = true;
                     hasEvents = true;
                 }
-                if (!pendingEvents2.isEmpty()) {
+                if (!expiredMoveEvents.isEmpty()) {
                     done = true;
                     // The timer thread adds under the list's own lock, so copy and clear hold it.
-                    synchronized (pendingEvents2) {
-                        fileEvents.addAll(pendingEvents2);
-                        pendingEvents2.clear();
+                    synchronized (expiredMoveEvents) {
+                        fileEvents.addAll(expiredMoveEvents);
+                        expiredMoveEvents.clear();
                     }
                     if (pendingMoves.isEmpty()) {
                         // Once no moves are pending, the ladder restarts at 20 ms for the next
@@ -398,7 +398,7 @@ public final class INotifyWatcher extends FileWatcher {
         if (pendingCount < LoadThreshold.UPPER_LIMIT.getLoad()) {
             for (LoadThreshold threshold : LoadThreshold.copyValues()) {
                 if (pendingCount == threshold.getLoad()) {
-                    pollTimeout = threshold.getFileLimit();
+                    pollTimeout = threshold.getTimeout();
                     break;
                 }
             }
@@ -443,10 +443,8 @@ public final class INotifyWatcher extends FileWatcher {
     private final class DeletionTask extends TimerTask {
         private UInt32 key;
         private boolean directory;
-        private INotifyWatcher owner;
 
         public DeletionTask(final UInt32 key, boolean directory) {
-            this.owner = INotifyWatcher.this;
             this.key = key;
             this.directory = directory;
         }
@@ -455,10 +453,10 @@ public final class INotifyWatcher extends FileWatcher {
         public final void run() {
             // remove is atomic, so either this task or the matching moved-to handles a cookie,
             // never both.
-            File afile = owner.pendingMoves.remove(key);
-            if (afile != null) {
-                FileEvent.Deleted deleteEvent = new FileEvent.Deleted(owner, afile);
-                owner.addEvent(owner.pendingEvents2, directory, afile, deleteEvent, false);
+            File movedFile = pendingMoves.remove(key);
+            if (movedFile != null) {
+                FileEvent.Deleted deleteEvent = new FileEvent.Deleted(INotifyWatcher.this, movedFile);
+                addEvent(expiredMoveEvents, directory, movedFile, deleteEvent, false);
             }
         }
     }

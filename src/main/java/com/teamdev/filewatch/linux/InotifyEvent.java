@@ -15,7 +15,7 @@ final class InotifyEvent extends Structure {
     /**
      * Watch descriptor.
      */
-    private final Int getWatchDescriptor = new Int();
+    private final Int watchDescriptor = new Int();
 
     /**
      * Watch mask.
@@ -43,7 +43,7 @@ final class InotifyEvent extends Structure {
     public InotifyEvent() {
         // Without a name the structure covers only the fixed header, so a read of an event that
         // carries a name needs the other constructor.
-        init(new Parameter[]{getWatchDescriptor, mask, cookie, length});
+        init(new Parameter[]{watchDescriptor, mask, cookie, length});
     }
 
     /**
@@ -55,7 +55,7 @@ final class InotifyEvent extends Structure {
         // nameLength should cover the length field's value, which counts trailing NULs as padding.
         name = new AnsiString(nameLength);
         // The name follows the header directly, so it must be last in the parameter list.
-        init(new Parameter[]{getWatchDescriptor, mask, cookie, length, name});
+        init(new Parameter[]{watchDescriptor, mask, cookie, length, name});
     }
 
     /**
@@ -64,7 +64,7 @@ final class InotifyEvent extends Structure {
      * @return watch descriptor.
      */
     public final long getWatchDescriptor() {
-        return getWatchDescriptor.getValue();
+        return watchDescriptor.getValue();
     }
 
     /**

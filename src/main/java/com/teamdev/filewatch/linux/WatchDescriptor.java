@@ -14,13 +14,13 @@ import java.util.Set;
 final class WatchDescriptor extends Int {
     private final InotifyDescriptor inotify;
 
-    public WatchDescriptor(InotifyDescriptor inotify, File file, boolean isOsParent, Set<WatchingAttributes> options) {
+    public WatchDescriptor(InotifyDescriptor inotify, File file, boolean isTopLevel, Set<WatchingAttributes> options) {
         // Preset to -1 so that isValid stays correct if the native call leaves no result.
         super(-1);
         this.inotify = inotify;
         // IN_MOVED_FROM | IN_MOVED_TO | IN_CREATE | IN_DELETE
         long eventMask = 0x3C0L;
-        if (isOsParent) {
+        if (isTopLevel) {
             // IN_DELETE_SELF | IN_MOVE_SELF
             eventMask |= 0x400L | 0x800L;
         }
