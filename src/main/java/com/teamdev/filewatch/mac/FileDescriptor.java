@@ -78,9 +78,9 @@ final class FileDescriptor extends UInt32 {
         }
     }
 
-    FileDescriptor (int r, long inode)
+    FileDescriptor (int value, long inode)
     {
-        super (r);
+        super (value);
         this.inode = inode;
     }
 

@@ -33,14 +33,14 @@ public class KEventWatcher extends FileWatcher {
     /**
      * Used only for debug messages about files that could not be opened.
      */
-    private Logger log2 = LoggerFactory.getLogger(getClass());
+    private Logger log = LoggerFactory.getLogger(getClass());
 
     /**
      * If true, report MOVE events instead of matching pairs of ADD and REMOVE
      * when a file is moved inside the watched tree.
      */
     private static final boolean reportMoveEvents =
-            Boolean.getBoolean("teamdev.jxfilewatcher.reportMoveEvents");
+            Boolean.getBoolean(MOVE_EVENTS_OPTION);
 
     /**
      * Used to do the trick with stopping watching thread without polling the
@@ -101,11 +101,11 @@ public class KEventWatcher extends FileWatcher {
         try {
             // pipe fills a two-element int array: index 0 is the read end, index 1 the write end.
             final PrimitiveArray fdArray = new PrimitiveArray(Int32.class, 2);
-            final Int c = new Int();
-            pipeFunction.invoke(c, fdArray);
+            final Int result = new Int();
+            pipeFunction.invoke(result, fdArray);
             // If pipe fails, the watcher still runs, but stopWatching cannot wake the blocking
             // fetch.
-            if (c.getValue() != -1) {
+            if (result.getValue() != -1) {
                 pipeReadEnd.setValue(((Int32) fdArray.getElement(0)).getValue());
                 pipeWriteEnd.setValue(((Int32) fdArray.getElement(1)).getValue());
                 // Add pipeReadEnd to the kqueue as it will be the sign
@@ -189,7 +189,7 @@ public class KEventWatcher extends FileWatcher {
         for (int i = 0; i < eventCount; i++) {
             final NativeEventStruct nativeEvent =
                     (NativeEventStruct)eventBuffer.getElement(i);
-            final FileDescriptor descriptor = nativeEvent.toEntry();
+            final FileDescriptor descriptor = nativeEvent.toDescriptor();
             // Check if it is a sign that we should complete now
             if (pipeReadEnd.equals(descriptor)) continue;
             node = findNode(descriptor);
@@ -199,10 +199,10 @@ public class KEventWatcher extends FileWatcher {
             path = node.getPath();
             final File file = new File(path);
             final boolean isDirectory = node.isDirectory();
-            // A delete or rename on a watched directory is handled as removal; a write means its
-            // entry list changed and it is rescanned.
-            if (isDirectory && nativeEvent.isDirectoryEvent()) {
-                if (nativeEvent.isFileEvent()) {
+            // A write on a watched directory that comes with a delete is handled as removal; a
+            // write alone means its entry list changed and it is rescanned.
+            if (isDirectory && nativeEvent.isWriteEvent()) {
+                if (nativeEvent.isDeleteEvent()) {
                     // Directory removed, find parent and remove this node there
                     final FileDescriptor parent = node.getParent();
                     DirectoryNode parentNode;
@@ -221,7 +221,7 @@ public class KEventWatcher extends FileWatcher {
                 }
             } else {
                 node.setLastModified(file.lastModified());
-                if (nativeEvent.isDirectoryEvent()) {
+                if (nativeEvent.isWriteEvent()) {
                     addEventIfWanted(events, new FileEvent.Changed(this, file), isDirectory);
                 } else if (nativeEvent.isAttributeEvent()) {
                     addEventIfWanted(events, new FileEvent.Changed(this, file), isDirectory);
@@ -256,7 +256,7 @@ public class KEventWatcher extends FileWatcher {
                                 }
                                 // removeNode on the parent earlier rewrote each child name to its
                                 // full path, so the name alone gives a usable path here.
-                                File anotherFile = new File(anotherNode.getName2());
+                                File anotherFile = new File(anotherNode.getName());
                                 removeNode(desc);
                                 desc.close();
                                 // Add events just like the corresponding directory was deleted
@@ -264,7 +264,7 @@ public class KEventWatcher extends FileWatcher {
                             }
                         }
                     }
-                } else if (nativeEvent.isFileEvent()) {
+                } else if (nativeEvent.isDeleteEvent()) {
                     // Remove child from parent
                     final FileDescriptor parent = node.getParent();
                     final Node parentNode = findNode(parent);
@@ -316,7 +316,7 @@ public class KEventWatcher extends FileWatcher {
                 for (String child : filesInOS) {
                     final String childPath = dirNode.getPath()
                             + File.separatorChar
-                            + child.toString();
+                            + child;
                     final File childFile = new File(childPath);
                     handleDirectoryEntry(dirDescriptor, dirNode, events, child, childFile);
                 }
@@ -327,7 +327,7 @@ public class KEventWatcher extends FileWatcher {
                 for (String child : filesNow) {
                     final String childPath = dirNode.getPath()
                             + File.separatorChar
-                            + child.toString();
+                            + child;
                     final File childFile = new File(childPath);
                     final Node node = new Node(dirDescriptor, childFile);
                     // Node equality is name plus last-modified time, so a same-named file with a
@@ -349,23 +349,23 @@ public class KEventWatcher extends FileWatcher {
     {
         try {
             FileDescriptor descriptor = new FileDescriptor(childFile);
-            FileDescriptor otherFile;
+            FileDescriptor otherDescriptor;
             final long theInode = descriptor.getInode ();
             // A known inode under a new name means the file was renamed or moved, not created.
-            if ((otherFile = descriptorsByInode.get (theInode)) != null) {
+            if ((otherDescriptor = descriptorsByInode.get (theInode)) != null) {
                 // The inode is already watched, so we just close the new
                 // descriptor and use the old node
                 descriptor.close ();
                 // The existing descriptor is kept so its watch and node survive the move.
-                descriptor = otherFile;
+                descriptor = otherDescriptor;
 
                 // We have found the node already registered for this inode
-                final Node otherNode = findNode(otherFile);
+                final Node otherNode = findNode(otherDescriptor);
                 final DirectoryNode otherParent;
                 if ((otherParent = (DirectoryNode)findNode(otherNode.getParent())) != null) {
                     // Remove descriptor of the old file node from its parent,
                     // we will add it to the (current) parent node
-                    otherParent.removeChild (otherFile);
+                    otherParent.removeChild (otherDescriptor);
                 }
 
                 // Compare the parent paths of the old and the new location
@@ -375,19 +375,19 @@ public class KEventWatcher extends FileWatcher {
                 int newSeparator = newPath.lastIndexOf (File.separator);
                 boolean sameParentPath = false;
                 final boolean isDir = otherNode.isDirectory();
-                final File otherFileJ = new File(otherPath);
+                final File oldFile = new File(otherPath);
                 // Parents match only when both paths have the separator at the same index and
                 // agree up to it; for example /a/x and /a/y share "/a".
                 if (otherSeparator == newSeparator) {
                     sameParentPath = otherPath.regionMatches (0, newPath, 0, otherSeparator);
                 }
                 if (sameParentPath) {
-                    addEventIfWanted(events, new FileEvent.Renamed(this, childFile, otherFileJ), isDir);
+                    addEventIfWanted(events, new FileEvent.Renamed(this, childFile, oldFile), isDir);
                 } else {
                     if (reportMoveEvents) {
-                        addEventIfWanted(events, new FileEvent.Moved(this, childFile, otherFileJ), isDir);
+                        addEventIfWanted(events, new FileEvent.Moved(this, childFile, oldFile), isDir);
                     } else {
-                        addEventIfWanted(events, new FileEvent.Deleted(this, otherFileJ, isDir), isDir);
+                        addEventIfWanted(events, new FileEvent.Deleted(this, oldFile, isDir), isDir);
                         addEventIfWanted(events, new FileEvent.Added(this, childFile), isDir);
                     }
                 }
@@ -406,7 +406,7 @@ public class KEventWatcher extends FileWatcher {
         }
         catch (final FileOpenException ignored) {
             // Files that vanish or cannot be opened between listing and opening are skipped.
-            log2.debug("Failed to open file: " + childFile.getAbsolutePath());
+            log.debug("Failed to open file: " + childFile.getAbsolutePath());
         }
     }
 
@@ -452,7 +452,7 @@ public class KEventWatcher extends FileWatcher {
                         try {
                             children.add(openNode(descriptor, child, false));
                         } catch (final FileOpenException ignored) {
-                            log2.debug("Failed to open file: " + child.getAbsolutePath());
+                            log.debug("Failed to open file: " + child.getAbsolutePath());
                         }
                     }
                     // Children are registered before their parent node exists, so the parent is
@@ -546,10 +546,8 @@ public class KEventWatcher extends FileWatcher {
         private final boolean regularFile;
         private final boolean directoryFlag;
         private long lastModified;
-        private KEventWatcher owner;
 
         public Node(final FileDescriptor parent, final File file) {
-            owner = KEventWatcher.this;
             this.parent = parent;
             if (invalidDescriptor.equals(parent))
             {
@@ -580,7 +578,7 @@ public class KEventWatcher extends FileWatcher {
             if (invalidDescriptor.equals(parent)) {
                 return name;
             } else {
-                final Node parentNode = owner.findNode(parent);
+                final Node parentNode = findNode(parent);
                 if (parentNode == null) {
                     return name;
                 } else {
@@ -589,7 +587,7 @@ public class KEventWatcher extends FileWatcher {
             }
         }
 
-        public final String getName2() {
+        public final String getName() {
             return name;
         }
 
@@ -628,13 +626,10 @@ public class KEventWatcher extends FileWatcher {
 
         private List<FileDescriptor> children = new LinkedList<FileDescriptor>();
 
-        private KEventWatcher watcher;
-
         public DirectoryNode(final FileDescriptor parent,
                              final File file,
                              final List<FileDescriptor> children) {
             super(parent, file);
-            watcher = KEventWatcher.this;
             if (children != null) {
                 this.children.addAll(children);
             }
@@ -657,9 +652,9 @@ public class KEventWatcher extends FileWatcher {
             final List<String> names = new ArrayList<String>(children.size());
             Node child;
             for (FileDescriptor descriptor : children) {
-                child = watcher.findNode(descriptor);
+                child = findNode(descriptor);
                 if (child != null) {
-                    names.add(child.getName2());
+                    names.add(child.getName());
                 }
             }
             return names;
@@ -669,7 +664,7 @@ public class KEventWatcher extends FileWatcher {
             final Set<Node> nodes = new HashSet<Node>(children.size());
             Node child;
             for (FileDescriptor descriptor : children) {
-                child = watcher.findNode(descriptor);
+                child = findNode(descriptor);
                 if (child != null) {
                     nodes.add(child);
                 }

@@ -112,15 +112,13 @@ final class KQueue extends Int32 {
      *
      * @param descriptors to stop watching.
      */
-    public final void removeWatches(final Set descriptors) {
-        for (Object o : descriptors) {
-            final FileDescriptor descriptor = (FileDescriptor)o;
-            final KQueue queue = this;
+    public final void removeWatches(final Set<FileDescriptor> descriptors) {
+        for (FileDescriptor descriptor : descriptors) {
             // EVFILT_VNODE; EV_DELETE
             final NativeEventStruct nes = new NativeEventStruct(descriptor, (short) -4, 2);
             final Int32 ret = new Int32();
             final Int32 changeListSize = new Int32(1);
-            keventFunction.invoke(ret, new Parameter[]{queue, new Pointer(nes), changeListSize, new Pointer.Void(), new Int32(), new Pointer.Void()});
+            keventFunction.invoke(ret, new Parameter[]{this, new Pointer(nes), changeListSize, new Pointer.Void(), new Int32(), new Pointer.Void()});
             if (ret.getValue() == -1) {
                 throw new RuntimeException(Errno.getMessage());
             }

@@ -8,21 +8,20 @@ import com.jniwrapper.UInt16;
 import com.jniwrapper.UInt32;
 
 /**
- * Maps a native event structure having the following fields: path pointer, event type, sequence
- * number, flags, a reserved pointer and a context pointer. The default constructor prepares the
- * structure to read native data; the other constructors fill it from a {@link FileDescriptor}
- * instance.
+ * Maps the native kevent structure having the following fields: identifier, filter, flags, filter
+ * flags, filter data and user data. The default constructor prepares the structure to read native
+ * data; the other constructors fill it from a {@link FileDescriptor} instance.
  *
  * @see FileDescriptor
  */
 final class NativeEventStruct extends Structure {
 
-  private Pointer.Void pathPointer = new Pointer.Void();
-  private Int16 kind = new Int16();
-  private UInt16 sequence = new UInt16();
-  private UInt32 flags = new UInt32();
-  private Pointer.Void reserved = new Pointer.Void();
-  private Pointer.Void context = new Pointer.Void();
+  private Pointer.Void ident = new Pointer.Void();
+  private Int16 filter = new Int16();
+  private UInt16 flags = new UInt16();
+  private UInt32 filterFlags = new UInt32();
+  private Pointer.Void data = new Pointer.Void();
+  private Pointer.Void userData = new Pointer.Void();
 
   /**
    * Allocates memory for a {@link NativeEventStruct} instance and prepares it to read from the
@@ -31,74 +30,70 @@ final class NativeEventStruct extends Structure {
   public NativeEventStruct() {
     // The field order in this array fixes the native layout, so it must match the native
     // structure; 4 is the alignment passed to init.
-    init(new Parameter[] {pathPointer, kind, sequence, flags, reserved, context}, (short) 4);
+    init(new Parameter[] {ident, filter, flags, filterFlags, data, userData}, (short) 4);
   }
 
   /**
    * Allocates memory for a {@link NativeEventStruct} instance with values filled from the
    * parameters.
    *
-   * @param entry the file descriptor whose value and context fill the path and context fields
+   * @param descriptor the file descriptor whose value and inode fill the ident and user data fields
    */
-  public NativeEventStruct(FileDescriptor entry, short type, int sequence) {
-    // The path pointer and context come from the descriptor, so toEntry on this instance yields a
-    // descriptor with the same value and context.
-    pathPointer.setValue(entry.getValue());
-    this.kind.setValue(type);
-    this.sequence.setValue(sequence);
-    context.setValue(entry.getInode());
+  public NativeEventStruct(FileDescriptor descriptor, short filter, int flags) {
+    // The ident and user data come from the descriptor, so toDescriptor on this instance yields a
+    // descriptor with the same value and inode.
+    ident.setValue(descriptor.getValue());
+    this.filter.setValue(filter);
+    this.flags.setValue(flags);
+    userData.setValue(descriptor.getInode());
 
-    init(new Parameter[] {pathPointer, kind, this.sequence, flags, reserved, context}, (short) 4);
+    init(new Parameter[] {ident, this.filter, this.flags, filterFlags, data, userData}, (short) 4);
   }
 
   /**
    * Allocates memory for a {@link NativeEventStruct} instance and fills it with the passed
-   * descriptor and flags; the type and sequence fields get fixed values.
+   * descriptor, filter, flags and filter flags.
    */
-  public NativeEventStruct(FileDescriptor entry, short type, int sequence, long flags) {
-    pathPointer.setValue(entry.getValue());
-    // This constructor ignores the type and sequence arguments and always writes -4 and 37; only
-    // the flags argument is taken from the caller.
-    kind.setValue(-4);
-    this.sequence.setValue(37);
+  public NativeEventStruct(FileDescriptor descriptor, short filter, int flags, long filterFlags) {
+    ident.setValue(descriptor.getValue());
+    this.filter.setValue(filter);
     this.flags.setValue(flags);
-    context.setValue(entry.getInode());
+    this.filterFlags.setValue(filterFlags);
+    userData.setValue(descriptor.getInode());
 
     init(
-        new Parameter[] {pathPointer, kind, this.sequence, this.flags, reserved, context},
+        new Parameter[] {ident, this.filter, this.flags, this.filterFlags, data, userData},
         (short) 4);
   }
 
   /**
-   * Converts the native struct to {@link FileDescriptor} instance using the native context object.
+   * Converts the native struct to {@link FileDescriptor} instance using the native user data.
    *
    * @return an instance of {@link FileDescriptor}
    */
-  public final FileDescriptor toEntry() {
-    // The path pointer is narrowed to int, so only its low 32 bits reach the descriptor.
-    return new FileDescriptor((int) pathPointer.getValue(), context.getValue());
+  public final FileDescriptor toDescriptor() {
+    // The ident is narrowed to int, so only its low 32 bits reach the descriptor.
+    return new FileDescriptor((int) ident.getValue(), userData.getValue());
   }
 
   /**
-   * Checks if the event appeared on a directory.
+   * Checks if the event is about writing to a file or folder.
    *
-   * @return <code>true</code> if the current event appeared on a directory otherwise <code>false
-   *     </code> is returned
+   * @return <code>true</code> if it is a write event otherwise <code>false</code> is returned
    */
-  public final boolean isDirectoryEvent() {
-    // Each flag test checks one bit: 1 file, 2 directory, 8 attributes, 32 rename; several may be
+  public final boolean isWriteEvent() {
+    // Each flag test checks one bit: 1 delete, 2 write, 8 attributes, 32 rename; several may be
     // set at once.
-    return ((flags.getValue() & 2) != 0);
+    return ((filterFlags.getValue() & 2) != 0);
   }
 
   /**
-   * Checks if the event appeared on a file.
+   * Checks if the event is about deleting a file or folder.
    *
-   * @return <code>true</code> if the current event appeared on a file otherwise <code>false</code>
-   *     is returned
+   * @return <code>true</code> if it is a delete event otherwise <code>false</code> is returned
    */
-  public final boolean isFileEvent() {
-    return ((flags.getValue() & 1) != 0);
+  public final boolean isDeleteEvent() {
+    return ((filterFlags.getValue() & 1) != 0);
   }
 
   /**
@@ -108,7 +103,7 @@ final class NativeEventStruct extends Structure {
    *     </code> is returned
    */
   public final boolean isRenameEvent() {
-    return ((flags.getValue() & 32) != 0);
+    return ((filterFlags.getValue() & 32) != 0);
   }
 
   /**
@@ -118,7 +113,7 @@ final class NativeEventStruct extends Structure {
    *     returned
    */
   public final boolean isAttributeEvent() {
-    return ((flags.getValue() & 8) != 0);
+    return ((filterFlags.getValue() & 8) != 0);
   }
 
   /**
