@@ -105,9 +105,9 @@ public final class FATWatcher extends FileWatcher {
       throw new RuntimeException(
           "Failed to resume FATWatcher: " + ErrorMessage.formatErrorMessage(errorCode));
     }
-    long startTime2 = System.currentTimeMillis();
+    long detectionStartTime = System.currentTimeMillis();
     List<FileEvent> changes = computeChanges(entries, newEntries);
-    logTiming("Detecting changes", startTime2, System.currentTimeMillis());
+    logTiming("Detecting changes", detectionStartTime, System.currentTimeMillis());
     // The old snapshot is cleared before being replaced because it is never read again.
     entries.clear();
     entries = newEntries;
@@ -126,24 +126,24 @@ public final class FATWatcher extends FileWatcher {
     // different counts only additions or only deletions are reported, beside changes of entries
     // whose path stands in both lists.
     if (oldSize == newSize) {
-      // getEntries holds new entries absent from the old list, setEntries old entries absent from
-      // the new one.
-      List<FileEntry> getEntries = missingEntries(newEntries, oldEntries);
-      List<FileEntry> setEntries = missingEntries(oldEntries, newEntries);
-      //the getEntries and setEntries lists are expected to have equal sizes and keep the sorted
+      // newOnly holds new entries absent from the old list, oldOnly old entries absent from the
+      // new one.
+      List<FileEntry> newOnly = missingEntries(newEntries, oldEntries);
+      List<FileEntry> oldOnly = missingEntries(oldEntries, newEntries);
+      //the newOnly and oldOnly lists are expected to have equal sizes and keep the sorted
       //order, so they are walked pairwise
-      Iterator<FileEntry> getIt = getEntries.iterator();
-      Iterator<FileEntry> setIt = setEntries.iterator();
-      while (getIt.hasNext()) {
-        FileEntry getEntry = getIt.next();
-        // setIt.next() assumes setEntries has at least as many items as getEntries.
-        FileEntry setEntry = setIt.next();
-        if (getEntry != null) {
-          File target = new File(getEntry.getPath());
+      Iterator<FileEntry> newIt = newOnly.iterator();
+      Iterator<FileEntry> oldIt = oldOnly.iterator();
+      while (newIt.hasNext()) {
+        FileEntry newEntry = newIt.next();
+        // oldIt.next() assumes oldOnly has at least as many items as newOnly.
+        FileEntry oldEntry = oldIt.next();
+        if (newEntry != null) {
+          File target = new File(newEntry.getPath());
           // A differing path at the same sorted position is treated as a rename from the old path
           // to the new one; an equal path means content or attributes changed.
-          if (setEntry == null || !getEntry.getPath().equals(setEntry.getPath())) {
-            events.add(new FileEvent.Renamed(this, target, new File(setEntry.getPath())));
+          if (oldEntry == null || !newEntry.getPath().equals(oldEntry.getPath())) {
+            events.add(new FileEvent.Renamed(this, target, new File(oldEntry.getPath())));
           } else {
             events.add(new FileEvent.Changed(this, target));
           }

@@ -95,7 +95,7 @@ final class FileEntry implements Comparable<FileEntry> {
   }
 
   public final int compareTo(FileEntry o) {
-    return compareEntries((FileEntry) o);
+    return compareEntries(o);
   }
 
 }

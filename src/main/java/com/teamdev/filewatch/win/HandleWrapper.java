@@ -56,10 +56,9 @@ class HandleWrapper extends Pointer.Void {
    * @return returns value of native function call
    */
   final long waitForever() {
-    HandleWrapper handle = this;
     UInt32 status = new UInt32();
     // The wait has no timeout, so the call blocks until the object is signaled.
-    handle.waitForObjectFn.invoke(status, handle, new UInt32(INFINITE));
+    waitForObjectFn.invoke(status, this, new UInt32(INFINITE));
     return status.getValue();
   }
 }

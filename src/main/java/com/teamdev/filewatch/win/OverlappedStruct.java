@@ -7,19 +7,19 @@ import com.jniwrapper.Union;
 
 final class OverlappedStruct extends Structure {
 
-  private final HandleWrapper eventHandle = new HandleWrapper();
-  private final HandleWrapper ioHandle = new HandleWrapper();
-  private final HandleWrapper overlappedUnion = new HandleWrapper(); // by size of void* pointer
+  private final HandleWrapper internal = new HandleWrapper();
+  private final HandleWrapper internalHigh = new HandleWrapper();
+  private final HandleWrapper pointer = new HandleWrapper(); // by size of void* pointer
 
-  private HandleWrapper completionHandle;
+  private HandleWrapper eventHandle;
 
   OverlappedStruct() {
-    this.completionHandle = new HandleWrapper();
+    this.eventHandle = new HandleWrapper();
     initFields();
   }
 
-  OverlappedStruct(HandleWrapper completionHandle) {
-    this.completionHandle = completionHandle;
+  OverlappedStruct(HandleWrapper eventHandle) {
+    this.eventHandle = eventHandle;
     initFields();
   }
 
@@ -27,9 +27,9 @@ final class OverlappedStruct extends Structure {
     // The two 32-bit offsets share storage with a pointer-sized field, matching the native union,
     // so the union takes the larger of the two sizes.
     Structure offsetStructure = new Structure(new Parameter[] {new UInt32(), new UInt32()});
-    Union union = new Union(new Parameter[] {offsetStructure, overlappedUnion});
+    Union union = new Union(new Parameter[] {offsetStructure, pointer});
     // Field order matches the native layout, with 8 as the alignment; the event handle last lets
     // the system signal it on completion.
-    init(new Parameter[] {eventHandle, ioHandle, union, completionHandle}, (short) 8);
+    init(new Parameter[] {internal, internalHigh, union, eventHandle}, (short) 8);
   }
 }
