@@ -12,11 +12,12 @@ enum FileSystemType {
 
 	/**
 	 * The result is a fixed choice per operating system and is not read from the watched volume.
-	 * On Windows, Unicode support selects NTFS, otherwise FAT; any other OS gives Unknown.
+	 * On Windows, Unicode support selects NTFS, otherwise FAT; Linux gives UFS, macOS MFS and any
+	 * other OS Unknown.
 	 */
-	static FileSystemType fromOperatingSystem(OperatingSystem patform) {
+	static FileSystemType fromOperatingSystem(OperatingSystem platform) {
 		FileSystemType type = FileSystemType.Unknown;
-		switch (patform) {
+		switch (platform) {
 			case Linux:
 				type = FileSystemType.UFS;
 				break;

@@ -374,10 +374,10 @@ public abstract class FileWatcher {
 	public static FileWatcher create(File folder) {
 		Bootstrap.ensureInitialized();
 		validateFolder(folder);
-		final OperatingSystem patform = OperatingSystem.current();
-		log.info("Detected OS: " + patform);
-		final FileSystemType fsType = FileSystemType.fromOperatingSystem(patform);
-		final String watcherFactoryName = patform.toString() + '.' + fsType.toString();
+		final OperatingSystem platform = OperatingSystem.current();
+		log.info("Detected OS: " + platform);
+		final FileSystemType fsType = FileSystemType.fromOperatingSystem(platform);
+		final String watcherFactoryName = platform.toString() + '.' + fsType.toString();
 		final String watcherClassName = WatcherProperties.properties.getProperty(watcherFactoryName);
 		if (watcherClassName == null) {
 			throw new IllegalStateException("Unable to find an appropriate watcher for given operating system and file system type: " + watcherFactoryName);
