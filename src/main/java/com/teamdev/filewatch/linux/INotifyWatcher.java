@@ -299,7 +299,7 @@ public final class INotifyWatcher extends FileWatcher {
             }
             long nBytesRead = bytesAvailable.getValue();
             InotifyEvent event = new InotifyEvent();
-            int structSize = (int) event.getLength();
+            int structSize = event.getLength();
             int offset = 0;
             while (nBytesRead > 0) {
                 event = new InotifyEvent();
