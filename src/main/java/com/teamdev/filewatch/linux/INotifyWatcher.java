@@ -293,7 +293,7 @@ public final class INotifyWatcher extends FileWatcher {
 
             // read overwrites bytesAvailable with the byte count actually read, capped at the size
             // of the buffer allocated at start.
-            readFunction.invoke(bytesAvailable, inotifyDescriptor, eventBuffer, new Int(eventBuffer.getElementCount()));
+            readFunction.invoke(bytesAvailable, inotifyDescriptor, eventBuffer, new Int(eventBuffer.getLength()));
             if (bytesAvailable.getValue() <= 0) {
                 return Collections.emptyList();
             }

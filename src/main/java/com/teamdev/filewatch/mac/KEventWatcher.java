@@ -221,9 +221,7 @@ public class KEventWatcher extends FileWatcher {
                 }
             } else {
                 node.setLastModified(file.lastModified());
-                if (nativeEvent.isWriteEvent()) {
-                    addEventIfWanted(events, new FileEvent.Changed(this, file), isDirectory);
-                } else if (nativeEvent.isAttributeEvent()) {
+                if (nativeEvent.isWriteEvent() || nativeEvent.isAttributeEvent()) {
                     addEventIfWanted(events, new FileEvent.Changed(this, file), isDirectory);
                 } else if (nativeEvent.isRenameEvent()) {
                     // In any case, rescan parent directory in order to notice

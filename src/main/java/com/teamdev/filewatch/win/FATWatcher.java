@@ -125,11 +125,11 @@ public final class FATWatcher extends FileWatcher {
     // With equal counts, entries that differ only in size, attributes or date are paired up; with
     // different counts only additions or only deletions are reported, beside changes of entries
     // whose path stands in both lists.
+    // newOnly holds new entries absent from the old list, oldOnly old entries absent from the new
+    // one.
+    List<FileEntry> newOnly = missingEntries(newEntries, oldEntries);
+    List<FileEntry> oldOnly = missingEntries(oldEntries, newEntries);
     if (oldSize == newSize) {
-      // newOnly holds new entries absent from the old list, oldOnly old entries absent from the
-      // new one.
-      List<FileEntry> newOnly = missingEntries(newEntries, oldEntries);
-      List<FileEntry> oldOnly = missingEntries(oldEntries, newEntries);
       //the newOnly and oldOnly lists are expected to have equal sizes and keep the sorted
       //order, so they are walked pairwise
       Iterator<FileEntry> newIt = newOnly.iterator();
@@ -150,8 +150,7 @@ public final class FATWatcher extends FileWatcher {
         }
       }
     } else if (oldSize < newSize) {
-      List<FileEntry> oldOnly = missingEntries(oldEntries, newEntries);
-      for (FileEntry entry : missingEntries(newEntries, oldEntries)) {
+      for (FileEntry entry : newOnly) {
         File target = new File(entry.getPath());
         events.add(
             hasPath(oldOnly, entry)
@@ -159,8 +158,7 @@ public final class FATWatcher extends FileWatcher {
                 : new FileEvent.Added(this, target));
       }
     } else if (oldSize > newSize) {
-      List<FileEntry> newOnly = missingEntries(newEntries, oldEntries);
-      for (FileEntry entry : missingEntries(oldEntries, newEntries)) {
+      for (FileEntry entry : oldOnly) {
         File target = new File(entry.getPath());
         events.add(
             hasPath(newOnly, entry)
